@@ -1,6 +1,6 @@
 package trip;
 
-import com.sun.org.apache.xalan.internal.xsltc.runtime.Hashtable;
+import org.apache.xalan.xsltc.runtime.Hashtable;
 
 /**
  * The Class Node is like a node for a graphperso.
