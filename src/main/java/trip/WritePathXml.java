@@ -1,7 +1,7 @@
 package trip;
 
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class WritePathXml {
 					if( i + 1 < listWays.get(connexTemp.idWay).nodesId.size() && !adjacentNodes.contains(listWays.get(connexTemp.idWay).nodesId.get(i + 1))){
 						adjacentNodes.add(listWays.get(connexTemp.idWay).nodesId.get(i + 1));
 					}
-					if( i - 1 > 0 && !adjacentNodes.contains(listWays.get(connexTemp.idWay).nodesId.get(i - 1))){
+					if( i - 1 >= 0 && !adjacentNodes.contains(listWays.get(connexTemp.idWay).nodesId.get(i - 1))){
 						adjacentNodes.add(listWays.get(connexTemp.idWay).nodesId.get(i - 1));
 					}
 				}
