@@ -17,8 +17,10 @@ public class DijkstraNode {
 	public Hashtable<Integer, Connection> listConnection;
 	/** Copy of the node's bus connections, keyed by the next stop's line-and-stop id. */
 	public Hashtable<Integer, BusStop> listBusStop;
-	/** Reached by bus: that ride's BusStop id minus 1. Reached on foot: -2, so that + 1 is no stop id. */
-	public int prevBusStop = -2;
+	/** prevBusStop of a node reached on foot: + 1 is no stop id. */
+	public static final int ON_FOOT = -2;
+	/** Reached by bus: that ride's BusStop id minus 1. Reached on foot: ON_FOOT. */
+	public int prevBusStop = ON_FOOT;
 	public DijkstraNode previous = null;
 
 	/**

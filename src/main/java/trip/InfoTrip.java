@@ -2,7 +2,6 @@ package trip;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.PriorityQueue;
 import java.util.TreeMap;
 
@@ -88,7 +87,6 @@ public class InfoTrip {
 	 */
 	public static Document CalculateDijkPath(int idStart, int idDest, double speedWalk, Calendar departure, Map map){
 		TreeMap<Integer, DijkstraNode> reached = new TreeMap<Integer, DijkstraNode>();
-		HashSet<Integer> settled = new HashSet<Integer>();
 		PriorityQueue<DijkstraNode> queue = new PriorityQueue<DijkstraNode>((a, b) -> a.arrivalDate.compareTo(b.arrivalDate));
 		DijkstraNode current = new DijkstraNode(map.listNodes.get(idStart), (Calendar) departure.clone());
 		reached.put(idStart, current);
@@ -96,8 +94,8 @@ public class InfoTrip {
 
 		while (!queue.isEmpty()){
 			current = queue.poll();
-			// A node queued again with an earlier time was already settled from that entry.
-			if (!settled.add(current.id)){
+			// An entry that an earlier arrival at the same node replaced is passed over.
+			if (reached.get(current.id) != current){
 				continue;
 			}
 			if (current.id == idDest){
@@ -111,7 +109,7 @@ public class InfoTrip {
 				// At least one millisecond a step, so the arrival times along a path stay distinct.
 				Calendar arrival = (Calendar) current.arrivalDate.clone();
 				arrival.add(Calendar.MILLISECOND, (int) Math.max(1, Math.round(connexion.distance * 3600 / speedWalk)));
-				reach(current, connexion.idNode, arrival, -2, reached, queue, map);
+				reach(current, connexion.idNode, arrival, DijkstraNode.ON_FOOT, reached, queue, map);
 			}
 			for (BusStop busStop : current.listBusStop.values()){
 				Calendar arrival = horaireFactice.donnerHeureDepartStationSuivante((Calendar) current.arrivalDate.clone(), busStop.id);
