@@ -335,9 +335,8 @@ public class Map implements Cloneable{
 			System.out.println("Server Ready");
 
 		} catch (Exception e) {
-			// Any failure only prints the trace, so the maps keep whatever was built before the
-			// exception.
-			e.printStackTrace();
+			// Any failure ends the load here, so no caller goes on with a half-built map.
+			throw new IllegalStateException("Could not load the map " + addresse, e);
 		}
 		
 	}

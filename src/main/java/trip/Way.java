@@ -43,10 +43,10 @@ public class Way {
 		this.oneWay = oneWay;
 		this.nbMin = nbMin;
 		this.nbMax = nbMax;
-		this.maxLat = 0;
-		this.maxLon = 0;
-		// Minimums start at Double.MAX_VALUE so the first node read sets them. A way with no nodes
-		// keeps these start values.
+		this.maxLat = -Double.MAX_VALUE;
+		this.maxLon = -Double.MAX_VALUE;
+		// Maximums start at -Double.MAX_VALUE and minimums at Double.MAX_VALUE so the first node
+		// read sets them. A way with no nodes keeps these start values.
 		this.minLat = Double.MAX_VALUE;
 		this.minLon = Double.MAX_VALUE;
 

@@ -2,8 +2,11 @@ package trip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -45,5 +48,22 @@ public class MapTest {
 			assertEquals((int) stopNodes.get(stop), next.idNode);
 		}
 		assertTrue(map.listNodes.get(7).listeBusConnection.isEmpty());
+	}
+
+	@Test
+	public void deserializeBoundsASouthWestWayAndFailsOnAnUnknownNode() throws Exception {
+		String osm = "<osm><node id=\"1\" lat=\"-33.9\" lon=\"-70.6\"/><node id=\"2\" lat=\"-33.8\" lon=\"-70.5\"/>"
+				+ "<way id=\"9\"><nd ref=\"1\"/><nd ref=\"REF\"/><tag k=\"highway\" v=\"residential\"/></way></osm>";
+		File file = File.createTempFile("map", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), osm.replace("REF", "2").getBytes("UTF-8"));
+		Map map = new Map();
+		map.deserialize(file.getPath());
+		assertEquals(-33.8, map.listWays.get(9).maxLat, 0);
+		assertEquals(-70.5, map.listWays.get(9).maxLon, 0);
+
+		// Node 3 does not exist: the load fails instead of leaving a half-built map.
+		Files.write(file.toPath(), osm.replace("REF", "3").getBytes("UTF-8"));
+		assertThrows(IllegalStateException.class, () -> map.deserialize(file.getPath()));
 	}
 }
