@@ -21,11 +21,13 @@ import trip.Node;
  * type string and gets OK back, then the type-specific exchange runs.
  */
 public class Connection implements Runnable {
+    private Socket sock;
     private DataInputStream dataIS;
     private DataOutputStream dataOS;
     private Map map;
 
     public Connection(Socket sock, Map mapTemp) throws CloneNotSupportedException {
+        this.sock = sock;
         try {
             System.out.println("Connection accepted at : " + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ":" + Calendar.getInstance().get(Calendar.MINUTE) + ":" + Calendar.getInstance().get(Calendar.SECOND));
             dataIS = new DataInputStream(sock.getInputStream());
@@ -42,7 +44,7 @@ public class Connection implements Runnable {
     public void run(){
         String type;
         try {
-            // An unrecognised type gets no reply, and run returns.
+            // An unrecognised type gets no reply, and the socket is closed.
             type = dataIS.readUTF();
             System.out.println("Reading message");
             System.out.println("type: " + type);
@@ -58,6 +60,13 @@ public class Connection implements Runnable {
         } catch (Exception e) {
             System.out.println("Error while communicating with the client");
             e.printStackTrace();
+        } finally {
+            // One request per socket: closing it also closes both streams.
+            try {
+                sock.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

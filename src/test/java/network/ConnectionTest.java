@@ -53,6 +53,7 @@ public class ConnectionTest {
 	private static String request(String type, Object start, String dest) throws Exception {
 		try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("localhost", server.getLocalPort())) {
 			new Thread(new Connection(server.accept(), map)).start();
+			client.setSoTimeout(5000);
 			DataOutputStream out = new DataOutputStream(client.getOutputStream());
 			DataInputStream in = new DataInputStream(client.getInputStream());
 			out.writeUTF(type);
@@ -73,6 +74,7 @@ public class ConnectionTest {
 				status = new String(xml, "ISO-8859-1");
 			}
 			out.writeUTF("OK");
+			assertEquals("the server closes the socket", -1, in.read());
 			return status;
 		}
 	}
