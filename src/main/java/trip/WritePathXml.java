@@ -3,7 +3,7 @@ package trip;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -387,9 +387,11 @@ public class WritePathXml {
 			XMLSerializer serializer = new XMLSerializer(outFormat);
 			serializer.setOutputFormat(outFormat);		
 			// The path is relative to the working directory, and the file is overwritten on each
-			// call.
-			serializer.setOutputCharStream(new FileWriter("./src/path/path.xml"));		
+			// call. A byte stream lets the serializer write the bytes in the encoding it declares.
+			FileOutputStream pathFile = new FileOutputStream("./src/path/path.xml");
+			serializer.setOutputByteStream(pathFile);		
 			serializer.serialize(document);
+			pathFile.close();
 
 		}
 		catch(IOException e){			
