@@ -279,13 +279,16 @@ public class WritePathXml {
 				if( isBusStep && idSegment != (shortestPathNodeA.listBusStop.get(shortestPathNodeB.prevBusStop + 1).id / 1000) ){
 					segment.setAttribute("eta", Integer.toString(shortestPathNodeA.arrivalDate.get(Calendar.HOUR_OF_DAY)) + ":" + Integer.toString(shortestPathNodeA.arrivalDate.get(Calendar.MINUTE)) + ":" + Integer.toString(shortestPathNodeA.arrivalDate.get(Calendar.SECOND)));
 					LengthSegment = (int) ((shortestPathNodeA.arrivalDate.getTimeInMillis()/1000) - (dateDepartureSegment.getTimeInMillis()/1000));
+					segment.setAttribute("outstop", shortestPathNodeA.name);
 					bustime += LengthSegment;
 					step.appendChild(segment);
 					
 					idSegment = shortestPathNodeA.listBusStop.get(shortestPathNodeB.prevBusStop + 1).id / 1000;
+					nbbustaken++;
 					segment = document.createElement("segment");
 					segment.setAttribute("idsegment", Integer.toString(idSegment));
 					segment.setAttribute("busref", map.listBusLines.get(idSegment).busRef);
+					segment.setAttribute("instop", shortestPathNodeA.name);
 					segment.setAttribute("direction", map.listBusLines.get(idSegment).direction);
 					segment.setAttribute("etd", Integer.toString(shortestPathNodeA.arrivalDate.get(Calendar.HOUR_OF_DAY)) + ":" + Integer.toString(shortestPathNodeA.arrivalDate.get(Calendar.MINUTE)) + ":" + Integer.toString(shortestPathNodeA.arrivalDate.get(Calendar.SECOND)));
 					dateDepartureSegment = (Calendar) shortestPathNodeA.arrivalDate.clone();

@@ -2,9 +2,12 @@ package trip;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Calendar;
 import java.util.TreeMap;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class WritePathXmlTest {
 
@@ -35,5 +38,37 @@ public class WritePathXmlTest {
 
 		// Heading east and turning north onto P: G lies between, so 2.
 		assertEquals(2, WritePathXml.calNbWayBefTurn(90, a, nodes.get(2), nodes, ways));
+	}
+
+	@Test
+	public void writeXmlDocCountsBothBusesOfATransfer() {
+		// Stop 1 rides line 1 to stop 2, where line 2 goes on to stop 3.
+		Map map = new Map();
+		map.listNodes = new TreeMap<Integer, Node>();
+		map.listBusLines = new TreeMap<Integer, BusLine>();
+		TreeMap<Calendar, DijkstraNode> path = new TreeMap<Calendar, DijkstraNode>();
+		for (int k = 1; k <= 3; k++) {
+			Node node = new Node(k, 57.0, 10.0 + k / 100.0);
+			node.name = "Stop " + k;
+			BusStop next = new BusStop();
+			next.id = k * 1000 + 2;
+			next.idNode = k + 1;
+			node.listeBusConnection.put(next.id, next);
+			map.listNodes.put(k, node);
+			BusLine line = new BusLine();
+			line.busRef = Integer.toString(k);
+			line.direction = "Line " + k;
+			map.listBusLines.put(k, line);
+			Calendar arrival = Calendar.getInstance();
+			arrival.add(Calendar.SECOND, 10 * k);
+			DijkstraNode reached = new DijkstraNode(node, arrival);
+			reached.prevBusStop = (k - 1) * 1000 + 1;
+			path.put(arrival, reached);
+		}
+
+		Document document = WritePathXml.writeXmlDoc(path, 5.14, map);
+		assertEquals("2", document.getDocumentElement().getAttribute("nbbustaken"));
+		assertEquals("Stop 2", ((Element) document.getElementsByTagName("segment").item(0)).getAttribute("outstop"));
+		assertEquals("Stop 2", ((Element) document.getElementsByTagName("segment").item(1)).getAttribute("instop"));
 	}
 }
