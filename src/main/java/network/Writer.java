@@ -1,5 +1,6 @@
 package network;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,12 +35,11 @@ public class Writer implements Runnable {
 
         File file = new File("src/img.jpg");
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             // A file over Integer.MAX_VALUE bytes makes parseInt throw NumberFormatException,
             // which is caught and logged below.
             byte[] buffer = new byte[Integer.parseInt(Long.toString(file.length()))];
-            fis.read(buffer);
+            new DataInputStream(fis).readFully(buffer);
             dataOS.writeInt(buffer.length);
             dataOS.write(buffer);
         } catch (Exception e){
