@@ -2,7 +2,6 @@ package trip;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Iterator;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -43,7 +42,6 @@ public class Map implements Cloneable{
 		listBusLines = new TreeMap<Integer,BusLine>();
 		listWays = new TreeMap<Integer, Way>();
 		listConnections = new ArrayList<Connection>();
-		TreeMap<Calendar, DijkstraNode> shortestPath = null;
 		
 		try {
 
