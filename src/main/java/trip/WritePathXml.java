@@ -32,10 +32,9 @@ public class WritePathXml {
 		int idDijkNodeB = 0;
 		Vector<Integer> adjacentNodes = new Vector<Integer>();
 		int[] courseSegment = new int[dijkNodeA.listeConnection.size()];
-		Enumeration<Connection> idNodesList = dijkNodeA.listeConnection.elements();
-		while( idNodesList.hasMoreElements() ){
-			Connection connexTemp = idNodesList.nextElement();
-			i = 0;
+		Enumeration<Connection> connections = dijkNodeA.listeConnection.elements();
+		while( connections.hasMoreElements() ){
+			Connection connexTemp = connections.nextElement();
 			// Every occurrence of dijkNodeA on the way is checked, so a way that passes through it
 			// twice adds the neighbours of both occurrences.
 			for( i = 0; i < listWays.get(connexTemp.idWay).nodesId.size(); i++){
@@ -132,14 +131,13 @@ public class WritePathXml {
 			// Each iteration handles the edge from shortestPathNodeA to shortestPathNodeB.
 			Iterator<DijkstraNode> iteratorShortestPathNodes = shortestPath.values().iterator();
 			boolean isBusStep = false;
-			Double courseOldSegment = new Double(0);
-			Double courseNewSegment = new Double(0);
+			double courseOldSegment = 0;
+			double courseNewSegment = 0;
 			Calendar dateDepartureSegment = null;
 			int walktime = 0;
 			int bustime = 0;
 			int nbbustaken = 0;
 			int LengthSegment = -1;
-			int cpt = 0;
 			// A DOM element can sit in only one place, and appending it again would move it. A
 			// fresh node element is therefore created after every append.
 			Element node = document.createElement("node");
@@ -362,7 +360,6 @@ public class WritePathXml {
 				node.setAttribute("lon", Double.toString(map.listNodes.get(shortestPathNodeB.id).lon));
 				segment.appendChild(node);
 				node = document.createElement("node");
-				cpt++;
 			}
 			// Closes the open segment at the last node's arrival. With exactly two nodes the loop
 			// never runs and this closes the first segment.
