@@ -388,10 +388,10 @@ public class WritePathXml {
 			serializer.setOutputFormat(outFormat);		
 			// The path is relative to the working directory, and the file is overwritten on each
 			// call. A byte stream lets the serializer write the bytes in the encoding it declares.
-			FileOutputStream pathFile = new FileOutputStream("./src/path/path.xml");
-			serializer.setOutputByteStream(pathFile);		
-			serializer.serialize(document);
-			pathFile.close();
+			try (FileOutputStream pathFile = new FileOutputStream("./src/path/path.xml")) {
+				serializer.setOutputByteStream(pathFile);
+				serializer.serialize(document);
+			}
 
 		}
 		catch(IOException e){			
